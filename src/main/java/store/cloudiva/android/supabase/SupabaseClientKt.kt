@@ -1,0 +1,1 @@
+package store.cloudiva.android.supabase
