@@ -9,8 +9,14 @@ import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.lightColorScheme
+import androidx.work.Configuration
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
+import java.util.concurrent.TimeUnit
 import store.cloudiva.android.supabase.SupabaseClient
 import store.cloudiva.android.sync.FolderSyncManager
+import store.cloudiva.android.sync.FolderSyncWorker
 import store.cloudiva.android.ui.CloudivaTokens
 import store.cloudiva.android.ui.screens.MainAppScreen
 
@@ -34,8 +40,8 @@ class MainActivity : ComponentActivity() {
         Log.d(TAG, "Permissions result: $permissions")
         // The scan runs whatever the grant outcome, but only for a signed-in user whose sync is
         // not stopped.
-        if (syncManager.isAuthenticated()) {
-            if (!syncManager.isSyncStopped()) {
+        if (syncManager.isAuthenticated) {
+            if (!syncManager.isSyncStopped) {
                 syncManager.triggerFolderScan()
             }
         }
@@ -50,19 +56,27 @@ class MainActivity : ComponentActivity() {
         supabaseClient = SupabaseClient.getInstance(this)
         syncManager = FolderSyncManager.getInstance(this)
 
+        // The background scan is scheduled once; KEEP leaves an existing schedule as it is.
+        if (!WorkManager.isInitialized()) WorkManager.initialize(applicationContext, Configuration.Builder().build())
+        WorkManager.getInstance(this).enqueueUniquePeriodicWork(
+            "folder_sync",
+            ExistingPeriodicWorkPolicy.KEEP,
+            PeriodicWorkRequestBuilder<FolderSyncWorker>(15, TimeUnit.MINUTES).build()
+        )
+
         requestRequiredPermissions()
 
         setContent {
             MaterialTheme(
                 colorScheme = lightColorScheme(
-                    primary = CloudivaTokens.Purple,
-                    secondary = CloudivaTokens.Blue,
-                    tertiary = CloudivaTokens.Pink,
-                    background = CloudivaTokens.Bg,
-                    onBackground = CloudivaTokens.Ink,
-                    surface = CloudivaTokens.CardBg,
-                    onSurface = CloudivaTokens.Ink,
-                    surfaceVariant = CloudivaTokens.Soft
+                    primary = CloudivaTokens.purple,
+                    secondary = CloudivaTokens.blue,
+                    tertiary = CloudivaTokens.pink,
+                    background = CloudivaTokens.bg,
+                    onBackground = CloudivaTokens.ink,
+                    surface = CloudivaTokens.cardBg,
+                    onSurface = CloudivaTokens.ink,
+                    surfaceVariant = CloudivaTokens.soft
                 )
             ) {
                 MainAppScreen(

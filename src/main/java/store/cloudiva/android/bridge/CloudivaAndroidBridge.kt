@@ -32,6 +32,6 @@ class CloudivaAndroidBridge(private val context: Context) {
 
     @JavascriptInterface
     fun isSyncStopped(): Boolean {
-        return syncManager.isSyncStopped()
+        return syncManager.isSyncStopped
     }
 }

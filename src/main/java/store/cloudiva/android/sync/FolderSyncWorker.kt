@@ -21,7 +21,7 @@ class FolderSyncWorker(
 
         // A missing sign-in or watched folder counts as success rather than failure, so
         // WorkManager does not retry; the next periodic run checks again.
-        if (!manager.isAuthenticated || manager.getWatchedFolderUri() == null) {
+        if (!manager.isAuthenticated || manager.watchedFolderUri == null) {
             return androidx.work.ListenableWorker.Result.success()
         }
 

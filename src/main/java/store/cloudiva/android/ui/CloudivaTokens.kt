@@ -7,23 +7,24 @@ object CloudivaTokens {
     /**
      * ARGB literals; the leading FF keeps every token fully opaque.
      */
-    val Bg = Color(0xFFFBF7F0)
-    val Soft = Color(0xFFF4EEE2)
-    val Ink = Color(0xFF241C33)
-    val Blue = Color(0xFF0EA5E9)
-    val Purple = Color(0xFF8B5CF6)
-    val Pink = Color(0xFFEC4899)
-    val Orange = Color(0xFFF97316)
-    val Muted = Color(0xFF6B6478)
-    val Border = Color(0xFFE8DFCE)
-    val CardBg = Color(0xFFFFFFFF)
+    val bg = Color(0xFFFBF7F0)
+    val soft = Color(0xFFF4EEE2)
+    val ink = Color(0xFF241C33)
+    val blue = Color(0xFF0EA5E9)
+    val purple = Color(0xFF8B5CF6)
+    val pink = Color(0xFFEC4899)
+    val orange = Color(0xFFF97316)
+    val muted = Color(0xFF6B6478)
+    val border = Color(0xFFE8DFCE)
+    val cardBg = Color(0xFFFFFFFF)
+    val danger = Color(0xFFEF4444)
     /**
      * Stops spread evenly from left to right, so Blue starts and Orange ends.
      */
-    val BrandGradient = Brush.horizontalGradient(
-        listOf(Blue, Purple, Pink, Orange)
+    val brandGradient = Brush.horizontalGradient(
+        listOf(blue, purple, pink, orange)
     )
-    val AccentGradient = Brush.verticalGradient(
-        listOf(Purple, Pink)
+    val accentGradient = Brush.verticalGradient(
+        listOf(purple, pink)
     )
 }

@@ -203,7 +203,7 @@ fun FolderSyncScreen(syncManager: FolderSyncManager) {
                             // are cut off instead of wrapping.
                             Column(modifier = Modifier.weight(1f)) {
                                 Text(
-                                    text = folderName.value,
+                                    text = folderName.value ?: "No folder selected",
                                     color = CloudivaTokens.ink,
                                     fontWeight = FontWeight.Bold,
                                     fontSize = 14.sp,

@@ -44,7 +44,7 @@ class FolderSyncStatusRow(
         ) {
             // The spinner and the icon share one 16.dp size, so switching between scanning and
             // idle leaves the row's height unchanged.
-            if (syncManager.isScanning()) {
+            if (syncManager.isScanning) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(16.dp),
                     color = CloudivaTokens.purple,

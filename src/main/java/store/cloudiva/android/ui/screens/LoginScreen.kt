@@ -17,6 +17,19 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Visibility
+import androidx.compose.material.icons.filled.VisibilityOff
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CheckboxDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -27,8 +40,15 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import store.cloudiva.android.supabase.SupabaseClient
 import store.cloudiva.android.ui.CloudivaTokens
 
@@ -58,7 +78,7 @@ fun LoginScreen(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(CloudivaTokens.bg_0d7),
+            .background(CloudivaTokens.bg),
         contentAlignment = Alignment.Center,
     ) {
         // Centered card at 92% width, radius 20, soft 2dp elevation.
@@ -66,25 +86,34 @@ fun LoginScreen(
             modifier = Modifier
                 .fillMaxWidth(0.92f)
                 .padding(16.dp),
-            colors = CardDefaults.cardColors(containerColor = CloudivaTokens.cardBg_0d7),
+            colors = CardDefaults.cardColors(containerColor = CloudivaTokens.cardBg),
             shape = RoundedCornerShape(20.dp),
             elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
         ) {
-            // Receives the current values rather than the state holders, so the card can read
-            // these fields but cannot assign back to them.
+            // Receives the current values, each with a setter, so the card reads these fields and
+            // changes them through LoginScreen, which keeps the state.
             LoginScreenCardContent(
                 coroutineScope,
                 supabaseClient,
                 onLoginSuccess,
                 lastForceSyncClickTime,
+                { lastForceSyncClickTime = it },
                 forceSyncUiConfigClicks,
+                { forceSyncUiConfigClicks = it },
                 isLoading,
+                { isLoading = it },
                 errorMessage,
+                { errorMessage = it },
                 isWhatsAppConsentChecked,
+                { isWhatsAppConsentChecked = it },
                 mobileNumber,
+                { mobileNumber = it },
                 password,
+                { password = it },
                 isPasswordVisible,
-                showSettingsDialog
+                { isPasswordVisible = it },
+                showSettingsDialog,
+                { showSettingsDialog = it }
             )
         }
     }
@@ -104,7 +133,7 @@ fun LoginScreen(
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text(
                         text = "Set backend server URL for local emulator or custom domain:",
-                        color = CloudivaTokens.muted_0d7,
+                        color = CloudivaTokens.muted,
                         fontSize = 12.sp
                     )
                     // Edits stay local to tempBackendUrl. The client's backendBaseUrl changes only
@@ -117,9 +146,9 @@ fun LoginScreen(
                         label = { BackendUrlLabel() },
                         singleLine = true,
                         colors = OutlinedTextFieldDefaults.colors(
-                            focusedTextColor = CloudivaTokens.ink_0d7,
-                            unfocusedTextColor = CloudivaTokens.ink_0d7,
-                            focusedBorderColor = CloudivaTokens.purple_0d7
+                            focusedTextColor = CloudivaTokens.ink,
+                            unfocusedTextColor = CloudivaTokens.ink,
+                            focusedBorderColor = CloudivaTokens.purple
                         )
                     )
                 }
@@ -131,7 +160,7 @@ fun LoginScreen(
                         showSettingsDialog = false
                     },
                     shape = RoundedCornerShape(50),
-                    colors = ButtonDefaults.buttonColors(containerColor = CloudivaTokens.purple_0d7)
+                    colors = ButtonDefaults.buttonColors(containerColor = CloudivaTokens.purple)
                 ) {
                     ConfirmButtonLabel()
                 }
@@ -142,7 +171,149 @@ fun LoginScreen(
                 }
             },
             shape = RoundedCornerShape(20.dp),
-            containerColor = CloudivaTokens.cardBg_0d7,
+            containerColor = CloudivaTokens.cardBg,
         )
     }
+}
+
+/**
+ * The sign-in card. Five taps on the title, each within a second of the one before, open the
+ * backend settings dialog; a slower tap starts the count again.
+ */
+@Composable
+fun LoginScreenCardContent(
+    coroutineScope: CoroutineScope,
+    supabaseClient: SupabaseClient,
+    onLoginSuccess: () -> Unit,
+    lastForceSyncClickTime: Long,
+    setLastForceSyncClickTime: (Long) -> Unit,
+    forceSyncUiConfigClicks: Int,
+    setForceSyncUiConfigClicks: (Int) -> Unit,
+    isLoading: Boolean,
+    setLoading: (Boolean) -> Unit,
+    errorMessage: String?,
+    setErrorMessage: (String?) -> Unit,
+    isWhatsAppConsentChecked: Boolean,
+    setWhatsAppConsentChecked: (Boolean) -> Unit,
+    mobileNumber: String,
+    setMobileNumber: (String) -> Unit,
+    password: String,
+    setPassword: (String) -> Unit,
+    isPasswordVisible: Boolean,
+    setPasswordVisible: (Boolean) -> Unit,
+    showSettingsDialog: Boolean,
+    setShowSettingsDialog: (Boolean) -> Unit
+) {
+    val fieldColors = OutlinedTextFieldDefaults.colors(
+        focusedTextColor = CloudivaTokens.ink,
+        unfocusedTextColor = CloudivaTokens.ink,
+        focusedBorderColor = CloudivaTokens.purple
+    )
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(14.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(
+            "Cloudiva",
+            color = CloudivaTokens.purple,
+            fontSize = 28.sp,
+            fontWeight = FontWeight.Bold,
+            modifier = Modifier.clickable {
+                val now = System.currentTimeMillis()
+                val clicks = if (now - lastForceSyncClickTime <= 1000) forceSyncUiConfigClicks + 1 else 1
+                setLastForceSyncClickTime(now)
+                setForceSyncUiConfigClicks(if (clicks >= 5) 0 else clicks)
+                if (clicks >= 5 && !showSettingsDialog) setShowSettingsDialog(true)
+            }
+        )
+        Text("Sign in with your mobile number", color = CloudivaTokens.muted, fontSize = 12.sp)
+        OutlinedTextField(
+            value = mobileNumber,
+            onValueChange = setMobileNumber,
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("Mobile Number") },
+            singleLine = true,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
+            colors = fieldColors
+        )
+        OutlinedTextField(
+            value = password,
+            onValueChange = setPassword,
+            modifier = Modifier.fillMaxWidth(),
+            label = { Text("Password") },
+            singleLine = true,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
+            visualTransformation = if (isPasswordVisible) VisualTransformation.None else PasswordVisualTransformation(),
+            trailingIcon = {
+                IconButton(onClick = { setPasswordVisible(!isPasswordVisible) }) {
+                    Icon(
+                        if (isPasswordVisible) Icons.Default.VisibilityOff else Icons.Default.Visibility,
+                        if (isPasswordVisible) "Hide password" else "Show password",
+                        tint = CloudivaTokens.muted
+                    )
+                }
+            },
+            colors = fieldColors
+        )
+        Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            Checkbox(
+                checked = isWhatsAppConsentChecked,
+                onCheckedChange = setWhatsAppConsentChecked,
+                colors = CheckboxDefaults.colors(checkedColor = CloudivaTokens.purple)
+            )
+            Text("Send me sync updates on WhatsApp", color = CloudivaTokens.muted, fontSize = 12.sp)
+        }
+        errorMessage?.let { Text(it, color = CloudivaTokens.danger, fontSize = 12.sp) }
+        Button(
+            onClick = {
+                if (mobileNumber.isBlank() || password.isBlank()) {
+                    setErrorMessage("Enter your mobile number and password")
+                    return@Button
+                }
+                setErrorMessage(null)
+                setLoading(true)
+                coroutineScope.launch {
+                    supabaseClient.signIn(mobileNumber.trim(), password, isWhatsAppConsentChecked)
+                        .onSuccess { onLoginSuccess() }
+                        .onFailure { setErrorMessage(it.message ?: "Sign in failed") }
+                    setLoading(false)
+                }
+            },
+            enabled = !isLoading,
+            modifier = Modifier
+                .fillMaxWidth()
+                .height(48.dp),
+            shape = RoundedCornerShape(50),
+            colors = ButtonDefaults.buttonColors(containerColor = CloudivaTokens.purple)
+        ) {
+            if (isLoading) {
+                CircularProgressIndicator(modifier = Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
+            } else {
+                Text("Sign In")
+            }
+        }
+    }
+}
+
+@Composable
+fun DialogTitle() {
+    Text("Backend Server", color = CloudivaTokens.ink, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+}
+
+@Composable
+fun BackendUrlLabel() {
+    Text("Backend URL")
+}
+
+@Composable
+fun ConfirmButtonLabel() {
+    Text("Save")
+}
+
+@Composable
+fun DismissButtonLabel() {
+    Text("Cancel", color = CloudivaTokens.muted)
 }

@@ -53,7 +53,7 @@ fun MainAppScreen(
     // Read once, on first composition. Later changes to the client's session are not observed;
     // only the login callback and the logout button flip this flag. Plain remember means the value
     // is recomputed from the client if the activity is recreated.
-    var isAuthenticated by remember { mutableStateOf(supabaseClient.isAuthenticated()) }
+    var isAuthenticated by remember { mutableStateOf(supabaseClient.isAuthenticated) }
     // Kept outside the auth branch, so the chosen tab survives a logout and login within the same
     // composition. Every value ever assigned is 0, 1 or 2.
     var selectedTab by remember { mutableIntStateOf(0) }
@@ -184,7 +184,7 @@ fun MainAppScreen(
                 when (selectedTab) {
                     0 -> DashboardScreen(
                         onNavigateToFiles = { selectedTab = 1 },
-                        onNavigateToSync = { selectedTab = 1 },
+                        onNavigateToSync = { selectedTab = 2 },
                     )
                     // The same client instance that handles login and logout is handed to the file
                     // browser.

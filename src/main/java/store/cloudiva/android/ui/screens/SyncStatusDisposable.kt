@@ -14,6 +14,6 @@ class SyncStatusDisposable(
      * Called when the effect leaves composition; it replaces the status callback with null.
      */
     override fun dispose() {
-        syncManager.setOnStatusChanged(null)
+        syncManager.onStatusChanged = null
     }
 }
