@@ -24,9 +24,7 @@ abstract class AppTestBase {
 
     @Before
     fun startHost() {
-        forget(SupabaseClient::class.java, "INSTANCE")
-        forget(FolderSyncManager::class.java, "INSTANCE")
-        forget(SyncLedger::class.java, "instance")
+        forgetSingletons()
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
         backend = BackendStub.start(0, quotaBytes, Path.of("stubs/accounts.tsv"))
         client.backendBaseUrl = "http://127.0.0.1:${backend.address.port}"
@@ -41,6 +39,13 @@ abstract class AppTestBase {
 
     fun signIn(mobile: String = "9990001111", password: String = "secret123") =
         runBlocking { client.signIn(mobile, password, false).getOrThrow() }
+
+    /** The app's singletons, as after a restart of its process; shared preferences stay. */
+    fun forgetSingletons() {
+        forget(SupabaseClient::class.java, "INSTANCE")
+        forget(FolderSyncManager::class.java, "INSTANCE")
+        forget(SyncLedger::class.java, "instance")
+    }
 
     private fun forget(singleton: Class<*>, field: String) =
         singleton.getDeclaredField(field).apply { isAccessible = true }.set(null, null)

@@ -26,7 +26,7 @@ class AppLauncher {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         HostScreen.idle(1000)
         println("The screen shows:")
-        HostScreen.texts().forEach { println("  $it") }
+        HostScreen.texts().filter { it.isNotBlank() }.forEach { println("  $it") }
         val png = File("target/app-screen.png")
         HostScreen.screenshot(activity, png)
         println("Screenshot saved to ${png.path}")
