@@ -20,15 +20,20 @@ abstract class AppTestBase {
     lateinit var backend: HttpServer
     val app: Application get() = RuntimeEnvironment.getApplication()
     val client: SupabaseClient get() = SupabaseClient.getInstance(app)
-    open val quotaBytes = 10_000_000L
 
     @Before
     fun startHost() {
         forgetSingletons()
         WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        startBackend(10_000_000L)
+        HostScreen.prepare()
+    }
+
+    /** (Re)starts the backend stand-in with this quota per home and points the app at it. */
+    fun startBackend(quotaBytes: Long) {
+        if (::backend.isInitialized) backend.stop(0)
         backend = BackendStub.start(0, quotaBytes, Path.of("stubs/accounts.tsv"))
         client.backendBaseUrl = "http://127.0.0.1:${backend.address.port}"
-        HostScreen.prepare()
     }
 
     @After

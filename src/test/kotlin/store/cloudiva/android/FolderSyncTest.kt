@@ -19,6 +19,7 @@ import store.cloudiva.android.stubs.FolderDocumentsProvider
 import store.cloudiva.android.stubs.HostScreen
 import store.cloudiva.android.sync.FolderSyncManager
 import store.cloudiva.android.sync.FolderSyncWorker
+import store.cloudiva.android.sync.SyncLedger
 
 @RunWith(RobolectricTestRunner::class)
 class FolderSyncTest : AppTestBase() {
@@ -28,6 +29,8 @@ class FolderSyncTest : AppTestBase() {
         File(this, "b.jpg").writeText("other bytes")
         File(this, "sub/c.jpg").writeText("same bytes")
         File(this, ".hidden").writeText("never sent")
+        File(this, "draft.tmp").writeText("never sent")
+        File(this, "movie.mp4.crdownload").writeText("never sent")
     }
     private val treeUri = FolderDocumentsProvider.register(folder)
     private val manager get() = FolderSyncManager.getInstance(app)
@@ -70,6 +73,36 @@ class FolderSyncTest : AppTestBase() {
         manager.triggerFolderScan()
         scanUntil("Sync complete: 1 uploaded, 0 deduplicated")
         assertEquals(listOf("a.jpg", "b.jpg", "b.jpg"), vaultNames())
+    }
+
+    @Test
+    fun startSyncNeedsSignInAndFolder() {
+        manager.startSync()
+        assertEquals("Please log in to start syncing", manager.statusMessage)
+        signIn()
+        manager.startSync()
+        assertEquals("No folder selected. Please select a folder first.", manager.statusMessage)
+        assertTrue(manager.isSyncStopped)
+    }
+
+    @Test
+    fun fullVaultEndsTheScan() {
+        startBackend(15)
+        signIn()
+        manager.setWatchedFolder(treeUri, "Pictures")
+        manager.startSync()
+        HostScreen.waitUntil("the scan") { !manager.isScanning }
+        assertEquals(listOf("a.jpg"), vaultNames())
+        assertEquals(0, manager.deduplicatedCount)
+    }
+
+    @Test
+    fun ledgerMatchesSameSizeWithinTwoSecondsAndSurvivesRestart() {
+        SyncLedger.getInstance(app).recordSync("DCIM/a.jpg", 10, 10_000, "AB")
+        assertTrue(SyncLedger.getInstance(app).isSynced("DCIM/a.jpg", 10, 11_999))
+        assertFalse(SyncLedger.getInstance(app).isSynced("DCIM/a.jpg", 10, 12_000))
+        forgetSingletons()
+        assertTrue(SyncLedger.getInstance(app).isSynced("DCIM/a.jpg", 10, 10_000))
     }
 
     @Test

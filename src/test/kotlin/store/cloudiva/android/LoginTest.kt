@@ -21,6 +21,18 @@ class LoginTest : AppTestBase() {
     }
 
     @Test
+    fun refusedSignInShowsBackendMessageAndSignInWorksAgain() {
+        launch()
+        HostScreen.type(0, "9990001111")
+        HostScreen.type(1, "wrong")
+        HostScreen.click("Sign In")
+        HostScreen.waitUntil("the error") { "Invalid mobile number or password" in HostScreen.texts() }
+        HostScreen.type(1, "secret123")
+        HostScreen.click("Sign In")
+        HostScreen.waitUntil("the tabs") { "My PC" in HostScreen.texts() }
+    }
+
+    @Test
     fun emptyPasswordShowsErrorAndSendsNothing() {
         launch()
         HostScreen.type(0, "9990001111")

@@ -41,6 +41,28 @@ class MainTabsTest : AppTestBase() {
     }
 
     @Test
+    fun filesTabShowsEmptyVaultLoadFailureWithRetryAndDownloadFailure() {
+        signIn()
+        launch()
+        HostScreen.click("Files")
+        HostScreen.waitUntil("the empty vault") { "Your vault is empty. Sync a folder to back up files." in HostScreen.texts() }
+
+        upload("note.txt", "a note")
+        val backendUrl = client.backendBaseUrl
+        client.backendBaseUrl = "http://127.0.0.1:1"
+        HostScreen.click("Dashboard")
+        HostScreen.click("Files")
+        HostScreen.waitUntil("the load failure") { HostScreen.texts().any { it.startsWith("Could not load your vault: ") } }
+        client.backendBaseUrl = backendUrl
+        HostScreen.click("Retry")
+        HostScreen.waitUntil("the vault") { "note.txt" in HostScreen.texts() }
+
+        client.backendBaseUrl = "http://127.0.0.1:1"
+        HostScreen.click("Download note.txt")
+        HostScreen.waitUntil("the failure toast") { ShadowToast.getTextOfLatestToast()?.startsWith("Download failed: ") == true }
+    }
+
+    @Test
     fun dashboardSyncShortcutOpensSyncTab() {
         signIn()
         launch()

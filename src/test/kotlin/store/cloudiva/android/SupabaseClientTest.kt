@@ -14,8 +14,6 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SupabaseClientTest : AppTestBase() {
-    override val quotaBytes = 16L
-
     @Test
     fun wrongPasswordIsRefusedWithBackendMessage() {
         val result = runBlocking { client.signIn("9990001111", "wrong", true) }
@@ -24,7 +22,15 @@ class SupabaseClientTest : AppTestBase() {
     }
 
     @Test
+    fun unreachableBackendGivesReadableError() {
+        client.backendBaseUrl = "http://127.0.0.1:1"
+        val result = runBlocking { client.signIn("9990001111", "secret123", false) }
+        assertTrue(result.exceptionOrNull()!!.message!!.startsWith("Cannot reach the server: "))
+    }
+
+    @Test
     fun uploadPastQuotaGivesQuotaMessageAndNoRecord() {
+        startBackend(16)
         signIn()
         val file = File(Files.createTempDirectory("up").toFile(), "big.bin").apply { writeBytes(ByteArray(17)) }
         val result = runBlocking {

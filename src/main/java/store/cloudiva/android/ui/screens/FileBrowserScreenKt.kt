@@ -10,9 +10,9 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Download
 import androidx.compose.material3.Card
@@ -84,8 +84,11 @@ fun FileBrowserScreen(supabaseClient: SupabaseClient) {
                 }
             }
             files.isEmpty() -> Text("Your vault is empty. Sync a folder to back up files.", color = CloudivaTokens.muted, fontSize = 12.sp)
-            else -> LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                items(files, key = { it.id }) { record ->
+            else -> Column(
+                modifier = Modifier.verticalScroll(rememberScrollState()),
+                verticalArrangement = Arrangement.spacedBy(10.dp)
+            ) {
+                files.forEach { record ->
                     FileRow(record) {
                         coroutineScope.launch {
                             downloadToDownloads(context, supabaseClient, record) { _, message ->
