@@ -94,6 +94,7 @@ class FolderSyncTest : AppTestBase() {
         HostScreen.waitUntil("the scan") { !manager.isScanning }
         assertEquals(listOf("a.jpg"), vaultNames())
         assertEquals(0, manager.deduplicatedCount)
+        assertEquals("Storage quota exceeded: 10 of 15 bytes used", manager.statusMessage)
     }
 
     @Test

@@ -205,9 +205,9 @@ class FolderSyncManager private constructor(private val context: Context) {
                 Log.e(TAG, "Scan failed: ${e.message}", e)
                 statusMessage = "Sync error: ${e.message ?: "Unknown error"}"
             } finally {
-                // Cleared on every exit path, so a failed or cancelled scan never blocks the next
-                // trigger.
-                isScanning = false
+                // Cleared on every exit path but cancellation, so a failed scan never blocks the
+                // next trigger. Whoever cancels clears it, and a newer scan may hold it by now.
+                if (isActive) isScanning = false
                 notifyStatusChanged()
             }
         }
@@ -241,6 +241,7 @@ class FolderSyncManager private constructor(private val context: Context) {
 
         var uploadedInSession = 0
         var dedupedInSession = 0
+        var quotaReached = false
 
         for (candidate in pendingFiles) {
             // The flags catch stopSync and setWatchedFolder. isActive catches a cancelled job
@@ -315,17 +316,19 @@ class FolderSyncManager private constructor(private val context: Context) {
                 if (syncResult.message.contains("quota", ignoreCase = true)) {
                     statusMessage = syncResult.message
                     notifyStatusChanged()
+                    quotaReached = true
                     break
                 }
             }
         }
 
-        // Shown even when the loop ended early on stop or quota.
+        // Shown even when the loop ended early on stop or quota. A quota message stays the
+        // status.
         notificationHelper.showSyncComplete(uploadedInSession, dedupedInSession)
         
-        if (uploadedInSession > 0 || dedupedInSession > 0) {
+        if (!quotaReached && (uploadedInSession > 0 || dedupedInSession > 0)) {
             statusMessage = "Sync complete: $uploadedInSession uploaded, $dedupedInSession deduplicated"
-        } else if (!isSyncStopped) {
+        } else if (!quotaReached && !isSyncStopped) {
             statusMessage = "Up to date ($totalSyncedCount files in cloud)"
         }
         notifyStatusChanged()
