@@ -43,15 +43,7 @@ class SupabaseClient private constructor(val context: Context) {
                     .put("mobile", mobileNumber)
                     .put("password", password)
                     .put("whatsappConsent", whatsAppConsent)
-                val json = call("POST", url("auth", "signin"), body.toJsonBody())
-                SupabaseUserSession(
-                    accessToken = json.getString("accessToken"),
-                    refreshToken = null,
-                    userId = json.getString("userId"),
-                    email = null,
-                    homeId = json.optStringOrNull("homeId"),
-                    fullName = json.optStringOrNull("fullName")
-                ).also {
+                call("POST", url("auth", "signin"), body.toJsonBody()).toSession().also {
                     prefs.edit().putString(KEY_SESSION, it.toJson().toString()).apply()
                     session = it
                 }
@@ -151,17 +143,17 @@ class SupabaseClient private constructor(val context: Context) {
         return response
     }
 
-    private fun loadSession(): SupabaseUserSession? {
-        val json = prefs.getString(KEY_SESSION, null)?.let { JSONObject(it) } ?: return null
-        return SupabaseUserSession(
-            accessToken = json.getString("accessToken"),
-            refreshToken = json.optStringOrNull("refreshToken"),
-            userId = json.getString("userId"),
-            email = json.optStringOrNull("email"),
-            homeId = json.optStringOrNull("homeId"),
-            fullName = json.optStringOrNull("fullName")
-        )
-    }
+    private fun loadSession(): SupabaseUserSession? = prefs.getString(KEY_SESSION, null)?.let { JSONObject(it).toSession() }
+
+    /** A session from the sign-in reply or from its stored copy; absent fields are null. */
+    private fun JSONObject.toSession() = SupabaseUserSession(
+        accessToken = getString("accessToken"),
+        refreshToken = optStringOrNull("refreshToken"),
+        userId = getString("userId"),
+        email = optStringOrNull("email"),
+        homeId = optStringOrNull("homeId"),
+        fullName = optStringOrNull("fullName")
+    )
 
     private fun SupabaseUserSession.toJson() = JSONObject()
         .put("accessToken", accessToken)
