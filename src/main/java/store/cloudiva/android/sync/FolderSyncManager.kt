@@ -155,7 +155,7 @@ class FolderSyncManager private constructor(private val context: Context) {
         // change. A null device id falls back to the model string.
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val model = "${android.os.Build.MANUFACTURER.replaceFirstChar { it.uppercase() }} ${android.os.Build.MODEL}"
+                val model = "${Build.MANUFACTURER.replaceFirstChar { it.uppercase() }} ${Build.MODEL}"
                 val devId = supabaseClient.registerDevice(model, "android")
                 supabaseClient.bindDeviceSyncFolder(devId ?: model, newUri.toString(), displayName)
             } catch (e: Exception) {

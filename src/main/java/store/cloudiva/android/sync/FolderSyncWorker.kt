@@ -10,30 +10,30 @@ class FolderSyncWorker(
     workerParams: WorkerParameters
 ) : CoroutineWorker(appContext, workerParams) {
 
-    override suspend fun doWork(): androidx.work.ListenableWorker.Result {
+    override suspend fun doWork(): Result {
         val manager = FolderSyncManager.getInstance(applicationContext)
         
         // If sync is paused by user, completely bypass background scan
         if (manager.isSyncStopped) {
             Log.d("FolderSyncWorker", "Sync is paused by user. Skipping background scan.")
-            return androidx.work.ListenableWorker.Result.success()
+            return Result.success()
         }
 
         // A missing sign-in or watched folder counts as success rather than failure, so
         // WorkManager does not retry; the next periodic run checks again.
         if (!manager.isAuthenticated || manager.watchedFolderUri == null) {
-            return androidx.work.ListenableWorker.Result.success()
+            return Result.success()
         }
 
         return try {
             Log.d("FolderSyncWorker", "Executing periodic background folder sync...")
             manager.triggerFolderScan()
-            androidx.work.ListenableWorker.Result.success()
+            Result.success()
         } catch (e: Exception) {
             Log.e("FolderSyncWorker", "Background folder sync failed: ${e.message}", e)
             // Any exception from the scan asks WorkManager to rerun this work later with its
             // backoff, instead of waiting for the next period.
-            androidx.work.ListenableWorker.Result.retry()
+            Result.retry()
         }
     }
 }
