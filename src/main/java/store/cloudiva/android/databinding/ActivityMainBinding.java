@@ -87,21 +87,21 @@ public final class ActivityMainBinding implements ViewBinding {
         // Lookups run in field order and stop at the first missing view, so the exception names
         // only that one.
         Button btnToggleSync    = ViewBindings.findChildViewById(view, id = R.id.btnToggleSync);
-        if (btnToggleSync == null) break_null(view, id);
+        if (btnToggleSync == null) throwMissingView(view, id);
         Button btnViewFolders   = ViewBindings.findChildViewById(view, id = R.id.btnViewFolders);
-        if (btnViewFolders == null) break_null(view, id);
+        if (btnViewFolders == null) throwMissingView(view, id);
         ProgressBar progressBar = ViewBindings.findChildViewById(view, id = R.id.progressBar);
-        if (progressBar == null) break_null(view, id);
+        if (progressBar == null) throwMissingView(view, id);
         LinearLayout syncBanner = ViewBindings.findChildViewById(view, id = R.id.syncBanner);
-        if (syncBanner == null) break_null(view, id);
+        if (syncBanner == null) throwMissingView(view, id);
         TextView syncBannerText = ViewBindings.findChildViewById(view, id = R.id.syncBannerText);
-        if (syncBannerText == null) break_null(view, id);
+        if (syncBannerText == null) throwMissingView(view, id);
         View syncIndicatorDot   = ViewBindings.findChildViewById(view, id = R.id.syncIndicatorDot);
-        if (syncIndicatorDot == null) break_null(view, id);
+        if (syncIndicatorDot == null) throwMissingView(view, id);
         MaterialToolbar topAppBar = ViewBindings.findChildViewById(view, id = R.id.topAppBar);
-        if (topAppBar == null) break_null(view, id);
+        if (topAppBar == null) throwMissingView(view, id);
         WebView webView         = ViewBindings.findChildViewById(view, id = R.id.webView);
-        if (webView == null) break_null(view, id);
+        if (webView == null) throwMissingView(view, id);
 
         return new ActivityMainBinding((LinearLayout) view,
                 btnToggleSync, btnViewFolders, progressBar,
@@ -112,7 +112,7 @@ public final class ActivityMainBinding implements ViewBinding {
     /**
      * Always throws, so bind() never reaches the constructor with a null field.
      */
-    private static void break_null(@NonNull View view, int id) {
+    private static void throwMissingView(@NonNull View view, int id) {
         String name = view.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: " + name);
     }

@@ -82,19 +82,19 @@ public final class ActivitySplashBinding implements ViewBinding {
         // Each view is looked up below the given view, never on the view itself. A null result
         // stops binding with an exception naming the missing id. Later lookups are then skipped.
         View glowRing          = ViewBindings.findChildViewById(view, id = R.id.glowRing);
-        if (glowRing == null) break_null(view, id);
+        if (glowRing == null) throwMissingView(view, id);
         FrameLayout logoContainer = ViewBindings.findChildViewById(view, id = R.id.logoContainer);
-        if (logoContainer == null) break_null(view, id);
+        if (logoContainer == null) throwMissingView(view, id);
         TextView splashAiTag   = ViewBindings.findChildViewById(view, id = R.id.splashAiTag);
-        if (splashAiTag == null) break_null(view, id);
+        if (splashAiTag == null) throwMissingView(view, id);
         TextView splashBrandName = ViewBindings.findChildViewById(view, id = R.id.splashBrandName);
-        if (splashBrandName == null) break_null(view, id);
+        if (splashBrandName == null) throwMissingView(view, id);
         TextView splashDotStore  = ViewBindings.findChildViewById(view, id = R.id.splashDotStore);
-        if (splashDotStore == null) break_null(view, id);
+        if (splashDotStore == null) throwMissingView(view, id);
         ImageView splashIcon   = ViewBindings.findChildViewById(view, id = R.id.splashIcon);
-        if (splashIcon == null) break_null(view, id);
+        if (splashIcon == null) throwMissingView(view, id);
         TextView splashLoadingText = ViewBindings.findChildViewById(view, id = R.id.splashLoadingText);
-        if (splashLoadingText == null) break_null(view, id);
+        if (splashLoadingText == null) throwMissingView(view, id);
 
         return new ActivitySplashBinding((LinearLayout) view,
                 glowRing, logoContainer,
@@ -106,7 +106,7 @@ public final class ActivitySplashBinding implements ViewBinding {
      * Resolves the id to its resource name for the message. It always throws, so bind() never
      * builds a binding with a null view.
      */
-    private static void break_null(@NonNull View view, int id) {
+    private static void throwMissingView(@NonNull View view, int id) {
         String name = view.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: " + name);
     }

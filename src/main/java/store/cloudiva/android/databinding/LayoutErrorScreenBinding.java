@@ -68,15 +68,15 @@ public final class LayoutErrorScreenBinding implements ViewBinding {
         int id;
         // Missing buttons are reported before the root cast below is reached.
         Button errorDemoBtn   = ViewBindings.findChildViewById(view, id = R.id.errorDemoBtn);
-        if (errorDemoBtn == null) break_null(view, id);
+        if (errorDemoBtn == null) throwMissingView(view, id);
         Button errorRetryBtn  = ViewBindings.findChildViewById(view, id = R.id.errorRetryBtn);
-        if (errorRetryBtn == null) break_null(view, id);
+        if (errorRetryBtn == null) throwMissingView(view, id);
         // The error screen container is the root view itself
         LinearLayout errorScreen = (LinearLayout) view;
         TextView errorSubtext  = ViewBindings.findChildViewById(view, id = R.id.errorSubtext);
-        if (errorSubtext == null) break_null(view, id);
+        if (errorSubtext == null) throwMissingView(view, id);
         TextView errorTitle    = ViewBindings.findChildViewById(view, id = R.id.errorTitle);
-        if (errorTitle == null) break_null(view, id);
+        if (errorTitle == null) throwMissingView(view, id);
 
         // The root fills both rootView and errorScreen, so getRoot() and errorScreen return the
         // same view.
@@ -89,7 +89,7 @@ public final class LayoutErrorScreenBinding implements ViewBinding {
      * Always throws, naming the missing view's resource, so bind() never returns a binding with a
      * null field.
      */
-    private static void break_null(@NonNull View view, int id) {
+    private static void throwMissingView(@NonNull View view, int id) {
         String name = view.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: " + name);
     }
