@@ -282,11 +282,11 @@ fun FolderSyncScreen(syncManager: FolderSyncManager) {
                         enabled = !isStopped.value,
                         shape = RoundedCornerShape(50),
                         colors = ButtonDefaults.outlinedButtonColors(
-                            contentColor = if (!isStopped.value) Color(0xFFEF4444) else CloudivaTokens.muted,
+                            contentColor = if (!isStopped.value) CloudivaTokens.danger else CloudivaTokens.muted,
                         ),
                         border = BorderStroke(
                             1.5.dp,
-                            if (!isStopped.value) Color(0xFFEF4444) else CloudivaTokens.border
+                            if (!isStopped.value) CloudivaTokens.danger else CloudivaTokens.border
                         )
                     ) {
                         Text("Stop Sync")
