@@ -68,8 +68,8 @@ fun LoginScreen(
 
     var showSettingsDialog by remember { mutableStateOf(false) }
     // Both start at zero and are remembered so they survive recomposition.
-    var forceSyncUiConfigClicks by remember { mutableIntStateOf(0) }
-    var lastForceSyncClickTime by remember { mutableLongStateOf(0L) }
+    var backendSettingsClicks by remember { mutableIntStateOf(0) }
+    var lastBackendSettingsClickTime by remember { mutableLongStateOf(0L) }
 
     // Coroutines launched here are cancelled when LoginScreen leaves composition, so work started
     // from the card does not outlive the screen.
@@ -96,10 +96,10 @@ fun LoginScreen(
                 coroutineScope,
                 supabaseClient,
                 onLoginSuccess,
-                lastForceSyncClickTime,
-                { lastForceSyncClickTime = it },
-                forceSyncUiConfigClicks,
-                { forceSyncUiConfigClicks = it },
+                lastBackendSettingsClickTime,
+                { lastBackendSettingsClickTime = it },
+                backendSettingsClicks,
+                { backendSettingsClicks = it },
                 isLoading,
                 { isLoading = it },
                 errorMessage,
@@ -185,10 +185,10 @@ fun LoginScreenCardContent(
     coroutineScope: CoroutineScope,
     supabaseClient: SupabaseClient,
     onLoginSuccess: () -> Unit,
-    lastForceSyncClickTime: Long,
-    setLastForceSyncClickTime: (Long) -> Unit,
-    forceSyncUiConfigClicks: Int,
-    setForceSyncUiConfigClicks: (Int) -> Unit,
+    lastBackendSettingsClickTime: Long,
+    setLastBackendSettingsClickTime: (Long) -> Unit,
+    backendSettingsClicks: Int,
+    setBackendSettingsClicks: (Int) -> Unit,
     isLoading: Boolean,
     setLoading: (Boolean) -> Unit,
     errorMessage: String?,
@@ -223,9 +223,9 @@ fun LoginScreenCardContent(
             fontWeight = FontWeight.Bold,
             modifier = Modifier.clickable {
                 val now = System.currentTimeMillis()
-                val clicks = if (now - lastForceSyncClickTime <= 1000) forceSyncUiConfigClicks + 1 else 1
-                setLastForceSyncClickTime(now)
-                setForceSyncUiConfigClicks(if (clicks >= 5) 0 else clicks)
+                val clicks = if (now - lastBackendSettingsClickTime <= 1000) backendSettingsClicks + 1 else 1
+                setLastBackendSettingsClickTime(now)
+                setBackendSettingsClicks(if (clicks >= 5) 0 else clicks)
                 if (clicks >= 5 && !showSettingsDialog) setShowSettingsDialog(true)
             }
         )
