@@ -1,9 +1,5 @@
 package store.cloudiva.android.supabase
 
-// ================================================================
-// Type definitions
-// ================================================================
-
 data class DeduplicateResult(
     val deduplicated: Boolean,
     val message: String,

@@ -31,7 +31,7 @@ class FolderSyncStatusRow(
 ) {
     /**
      * Reading statusText.value below subscribes this row to that state, so each new status
-     * recomposes it and checks isScanning() again.
+     * recomposes it and checks isScanning again.
      */
     @Composable
     fun Content() {
