@@ -29,8 +29,7 @@ class SupabaseClient private constructor(val context: Context) {
         get() = prefs.getString(KEY_BACKEND_URL, null) ?: DEFAULT_BACKEND_URL
         set(value) = prefs.edit().putString(KEY_BACKEND_URL, value.trim()).apply()
 
-    var session: SupabaseUserSession? = loadSession()
-        private set
+    private var session: SupabaseUserSession? = loadSession()
 
     val isAuthenticated: Boolean
         get() = session != null
